@@ -1,0 +1,15 @@
+package tr.melvilia.signart.shell.smartcard;
+
+import iaik.pkcs.pkcs11.a.U;
+import iaik.pkcs.pkcs11.j;
+
+/**
+ * Holds information regarding an open token session. These include the session and the private key to be used for signing.
+ */
+final class TokenSession {
+    /**
+     * Set together by login, one entry per certificate, and read by sign and decrypt.
+     */
+    public j session;
+    public U privateKey;
+}
