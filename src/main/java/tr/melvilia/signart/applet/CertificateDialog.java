@@ -310,7 +310,7 @@ public final class CertificateDialog extends JDialog implements Runnable {
         final long endTime = System.currentTimeMillis();
         // The count is every certificate returned, not the filtered list. For example, 5 returned
         // with 2 usable logs 5.
-        Log.log(1, "SignArtApplet found " + certificates.size() + " certificates. Elapsed Time: "
+        AppLog.log(1, "SignArtApplet found " + certificates.size() + " certificates. Elapsed Time: "
                 + (endTime - startTime) + " ms.", null);
     }
 
@@ -340,7 +340,7 @@ public final class CertificateDialog extends JDialog implements Runnable {
         } catch (CertificateParsingException e) {
             // An extended key usage that cannot be parsed is logged, not fatal. The qcStatements
             // test still applies.
-            Log.log(2, "SignArtApplet cannot get extendedKeyUsage.", e);
+            AppLog.log(2, "SignArtApplet cannot get extendedKeyUsage.", e);
         }
 
         // qcStatements extension (qualified certificate)

@@ -1,15 +1,15 @@
 package tr.melvilia.signart.applet;
 
-import a.b.a.c;
+import org.json.simple.JSONObject;
 
-public final class ChromeResponse extends c
+public final class ChromeResponse extends JSONObject
 {
 
     /**
      * status and opCode are always stored. The message and data keys are left out entirely when
      * their arguments are null.
      */
-    public ChromeResponse(int status, int opCode, String message, c data)
+    public ChromeResponse(int status, int opCode, String message, JSONObject data)
     {
         put("status", status);
         put("opCode", opCode);

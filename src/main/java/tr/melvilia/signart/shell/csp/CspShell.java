@@ -9,6 +9,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import tr.melvilia.signart.shell.csp.result.CspResult;
+import tr.melvilia.signart.shell.csp.result.CspSignResult;
 import tr.melvilia.signart.shell.wrapper.Certificate;
 
 /**
@@ -60,8 +61,12 @@ public class CspShell
     {
         if ((certificate != null) && (data != null))
         {
-            CspShell.nativeSign(CspShell.encodeCertificate(certificate.getCertificate()), data);
-            throw new CspException(null, null, null);
+            CspSignResult result = (CspSignResult)CspShell.nativeSign(CspShell.encodeCertificate(certificate.getCertificate()), data);
+            if (!result.isResult())
+            {
+                throw new CspException(result.getStatusCode(), result.getStatusMessage(), null);
+            }
+            return result.getSignature();
         }
         return null;
     }
@@ -85,7 +90,7 @@ public class CspShell
                 // String concatenation uses the element's toString, so a null element becomes the
                 // text "null".
                 String encodedCertificate = "" + certificates[i];
-                byte decodedData[] = CspUtil.decode(encodedCertificate);
+                byte decodedData[] = CspUtil.decodeBase64(encodedCertificate);
                 
                 try 
                 {
@@ -113,7 +118,10 @@ public class CspShell
         {            
             throw new CspException("", "Oturum a\u00e7\u0131lmad\u0131", null);
         }
-        throw new CspException(null, null, null);
+        if (!result.isResult())
+        {
+            throw new CspException(result.getStatusCode(), result.getStatusMessage(), null);
+        }
     }
     
     /**
@@ -125,7 +133,7 @@ public class CspShell
         String encodedCertificate = null;
         try 
         {
-            encodedCertificate = CspUtil.encode(certificate.getEncoded(), 8);
+            encodedCertificate = CspUtil.encodeBase64(certificate.getEncoded(), 8);
         }
         catch (CertificateEncodingException e) 
         {

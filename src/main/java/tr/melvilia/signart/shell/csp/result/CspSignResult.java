@@ -1,20 +1,49 @@
 package tr.melvilia.signart.shell.csp.result;
 
+import tr.melvilia.signart.shell.csp.CspUtil;
+
 /**
- * toString always gives fixed text: result false, null status fields, winError 0, signatureSize 0
- * and a null signature, with lines joined by CRLF.
+ * The outcome of a native CSP signing call; the native side sets the fields. toString gives them
+ * one to a line, joined by CRLF, the signature in base64.
  */
 public final class CspSignResult 
 {   
+        private boolean result;
+        private String statusCode;
+        private String statusMessage;
+        private int winError;
+        private int signatureSize;
+        private byte[] signature;
+
         public CspSignResult() {}
         
+        public final boolean isResult()
+        {
+            return this.result;
+        }
+
+        public final String getStatusCode()
+        {
+            return this.statusCode;
+        }
+
+        public final String getStatusMessage()
+        {
+            return this.statusMessage;
+        }
+
+        public final byte[] getSignature()
+        {
+            return this.signature;
+        }
+
         public final String toString() 
         {
-            return new StringBuilder().append("result=").append(false).append(" \r\n").
-                                       append("statusCode=").append((String)null).append("\r\n").
-                                       append("statusMessage=").append((String)null).append("\r\n").
-                                       append("winError=").append(0).append("\r\n").
-                                       append("signatureSize=").append(0).append("\r\n").
-                                       append("signature=").append((Object)null).toString();
+            return new StringBuilder().append("result=").append(result).append(" \r\n").
+                                       append("statusCode=").append(statusCode).append("\r\n").
+                                       append("statusMessage=").append(statusMessage).append("\r\n").
+                                       append("winError=").append(winError).append("\r\n").
+                                       append("signatureSize=").append(signatureSize).append("\r\n").
+                                       append("signature=").append(signature == null ? null : CspUtil.encodeBase64(signature, 8)).toString();
         }
  }

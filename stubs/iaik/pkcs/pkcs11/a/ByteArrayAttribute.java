@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the PKCS#11 wrapper's byte array attribute: a value read from a token.
+ */
+package iaik.pkcs.pkcs11.a;
+
+public class ByteArrayAttribute {
+    private final byte[] value;
+
+    ByteArrayAttribute(Object value) {
+        this.value = (byte[]) value;
+    }
+
+    /** The attribute's bytes. */
+    public byte[] a_10() {
+        return value;
+    }
+}
