@@ -34,5 +34,5 @@ for spec in "$@"; do
     -name "$name" -passout "pass:$pin" -out "$dir/$name.p12"
   keytool -importkeystore -noprompt -srckeystore "$dir/$name.p12" -srcstoretype PKCS12 -srcstorepass "$pin" \
     -destkeystore NONE -deststoretype PKCS11 -providerClass sun.security.pkcs11.SunPKCS11 \
-    -providerArg "$dir/pkcs11.cfg" -deststorepass "$pin" > /dev/null
+    -providerArg "$dir/pkcs11.cfg" -deststorepass "$pin" > /dev/null 2>&1
 done

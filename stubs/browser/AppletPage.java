@@ -73,9 +73,9 @@ public class AppletPage {
         });
         page.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         page.add(applet);
-        applet.init();
-        applet.start();
         page.pack();
         page.setVisible(true);
+        applet.init();
+        applet.start();
     }
 }

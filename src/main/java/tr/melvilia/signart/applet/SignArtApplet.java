@@ -702,6 +702,11 @@ public class SignArtApplet extends JApplet {
 		}
 
 		if (BrowserType.CHROME.equals(this.browserType)) {
+			// a full sign process goes on to sign its data with the chosen certificate
+			if ((this.dataToSign != null) && !result.equals("_error_") && !result.equals("_cancel_")) {
+				sign(this.dataToSign, result);
+				return;
+			}
 			boolean sendResult = respondWithCertificate(result, nameParam);
 			if (!sendResult)
 				try {
@@ -1032,7 +1037,7 @@ public class SignArtApplet extends JApplet {
 			JSONObject functionResponse = new JSONObject();
 			functionResponse.put("decryptedData", returnDecryptedData);
 			functionResponse.put("statusCode", returnStatusCode);
-			sendResponseToChrome(200, 2, "Sifre cozme islemi tamamlandi.", functionResponse);
+			sendResponseToChrome(200, 3, "Sifre cozme islemi tamamlandi.", functionResponse);
 			success = true;
 		} catch (ExtensionException eex) {
 			AppLog.log(2, eex.getErrorMessage(), eex);
