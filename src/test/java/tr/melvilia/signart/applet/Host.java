@@ -98,7 +98,10 @@ final class Host {
 		builder.environment().put("SOFTHSM2_CONF", dir.resolve("softhsm2.conf").toString());
 		builder.environment().put("LD_LIBRARY_PATH", dir.resolve("lib").toString());
 		builder.environment().putAll(env);
-		return builder.start();
+		Process p = builder.start();
+		// a failed test leaves no dialog behind
+		Runtime.getRuntime().addShutdownHook(new Thread(p::destroyForcibly));
+		return p;
 	}
 
 	/** Starts the Chrome host and sends it one framed request. */
