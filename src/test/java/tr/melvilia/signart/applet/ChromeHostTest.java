@@ -64,18 +64,14 @@ class ChromeHostTest {
 		Process p = host.chrome(Map.of(), request("sign",
 				"\"dataToSigns\":\"" + dataToSigns() + "\",\"signingCertificate\":\"" + host.base64("alice") + "\""));
 		host.typePin(Host.PIN);
-		JSONObject answer = Host.answer(p);
-		assertEquals(2L, answer.get("opCode"));
-		Host.assertSigned(host.certificate("alice"), "SHA256withRSA", (String) ((JSONObject) answer.get("data")).get("signature"));
+		Host.assertSignAnswer(p, host.certificate("alice"), "SHA256withRSA");
 	}
 
 	@Test
 	void fullSignProcessSignsWithTheChosenCertificate() throws Exception {
 		Process p = host.chrome(Map.of(), request("fullSignProcess", "\"dataToSigns\":\"" + dataToSigns() + "\""));
 		host.typePin(Host.PIN);
-		JSONObject answer = Host.answer(p);
-		assertEquals(2L, answer.get("opCode"));
-		Host.assertSigned(host.certificate("alice"), "SHA256withRSA", (String) ((JSONObject) answer.get("data")).get("signature"));
+		Host.assertSignAnswer(p, host.certificate("alice"), "SHA256withRSA");
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
-import org.json.simple.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -30,8 +29,7 @@ class CspTest {
 	void signsWithTheStoreCertificate() throws Exception {
 		Process p = sign();
 		host.typePin(Host.PIN);
-		JSONObject data = Host.data(p);
-		Host.assertSigned(host.certificate("alice"), "SHA1withRSA", (String) data.get("signature"));
+		Host.assertSignAnswer(p, host.certificate("alice"), "SHA1withRSA");
 	}
 
 	@Test

@@ -86,6 +86,13 @@ final class Host {
 		}
 	}
 
+	/** The host's answer to a sign, opCode 2, holds a signature of each item. */
+	static void assertSignAnswer(Process p, X509Certificate certificate, String algorithm) throws Exception {
+		JSONObject answer = answer(p);
+		assertEquals(2L, answer.get("opCode"));
+		assertSigned(certificate, algorithm, (String) ((JSONObject) answer.get("data")).get("signature"));
+	}
+
 	/** Starts the main class with the flags the README gives. */
 	Process start(Map<String, String> env, String mainClass, String... args) throws IOException {
 		Files.deleteIfExists(home.resolve("SignArtApplet.log"));
