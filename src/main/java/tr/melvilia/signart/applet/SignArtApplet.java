@@ -896,7 +896,9 @@ public class SignArtApplet extends JApplet {
 					fos.write(encodedCertificate.getBytes());
 					fos.close();
 
-					Runtime.getRuntime().exec("rundll32.exe cryptext.dll,CryptExtOpenCER " + f.getAbsolutePath());
+					Process viewer = Runtime.getRuntime().exec("rundll32.exe cryptext.dll,CryptExtOpenCER " + f.getAbsolutePath());
+					if (browserType.equals(BrowserType.CHROME))
+						viewer.waitFor();
 					return "0";
 				} catch (Exception e) {
 					AppLog.log(1, "viewCertificate error.", e);

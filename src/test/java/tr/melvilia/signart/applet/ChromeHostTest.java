@@ -92,21 +92,17 @@ class ChromeHostTest {
 		assertArrayEquals("two".getBytes(StandardCharsets.UTF_8), Base64.getDecoder().decode(clear[1]));
 	}
 
-	/** The viewer is started with a file holding the base64 certificate. */
+	/** The host waits for the viewer, which reads a file holding the base64 certificate. */
 	@Test
 	void viewCertificateStartsTheViewer() throws Exception {
 		Path bin = Files.createDirectories(host.dir.resolve("bin"));
 		Path viewer = bin.resolve("rundll32.exe");
 		Path viewed = host.dir.resolve("viewed");
-		Files.writeString(viewer, "#!/bin/sh\ncp \"$2\" " + viewed + ".part && echo \"$1\" >> " + viewed + ".part && mv "
-				+ viewed + ".part " + viewed + "\n");
+		Files.writeString(viewer, "#!/bin/sh\nsleep 1\ncp \"$2\" " + viewed + " && echo \"$1\" >> " + viewed + "\n");
 		viewer.toFile().setExecutable(true);
 		Process p = host.chrome(Map.of("PATH", bin + ":" + System.getenv("PATH")),
 				request("viewCertificate", "\"encodedCertificate\":\"" + host.base64("alice") + "\""));
-		p.waitFor(30, TimeUnit.SECONDS);
-		for (int i = 0; i < 50 && !Files.exists(viewed); i++) {
-			Thread.sleep(100);
-		}
+		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
 		assertEquals(host.base64("alice") + "cryptext.dll,CryptExtOpenCER\n", Files.readString(viewed));
 	}
 
