@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -69,10 +68,7 @@ class AppletModeTest {
 		Process p = host.start(Map.of(), "browser.AppletPage", "language=en", "jsRequest=sign", "selectedCertB64=" + host.base64("alice"));
 		StringBuffer output = output(p);
 		await(output, "Applet started.");
-		for (int i = 0; i < 100 && !Files.readString(host.dir.resolve("stderr")).contains("A required applet parameter is empty."); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(Files.readString(host.dir.resolve("stderr")).contains("java.lang.NullPointerException: A required applet parameter is empty."));
+		Host.await(host.dir.resolve("stderr"), "java.lang.NullPointerException: A required applet parameter is empty.");
 		assertTrue(output.indexOf("signCallback") < 0);
 		p.destroy();
 	}

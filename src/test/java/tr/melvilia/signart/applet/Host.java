@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -138,16 +137,24 @@ final class Host {
 	}
 
 	String log() throws IOException {
-		File log = home.resolve("SignArtApplet.log").toFile();
-		return log.exists() ? Files.readString(log.toPath()) : "";
+		return read(home.resolve("SignArtApplet.log"));
+	}
+
+	static String read(Path file) throws IOException {
+		return Files.exists(file) ? Files.readString(file) : "";
 	}
 
 	/** Waits until the log holds the text. */
 	void awaitLog(String text) throws Exception {
-		for (int i = 0; i < 300 && !log().contains(text); i++) {
+		await(home.resolve("SignArtApplet.log"), text);
+	}
+
+	/** Waits until the file holds the text. */
+	static void await(Path file, String text) throws Exception {
+		for (int i = 0; i < 300 && !read(file).contains(text); i++) {
 			Thread.sleep(100);
 		}
-		assertTrue(log().contains(text), "log lacks: " + text);
+		assertTrue(read(file).contains(text), file.getFileName() + " lacks: " + text);
 	}
 
 	/** Waits for the PIN dialog, which puts the focus in its PIN field, and types the PIN and Enter. */
