@@ -73,7 +73,7 @@ public final class Rule
         }
         
         
-        if (thirdPattern.startsWith("*"))
+        if (thirdPattern != null && thirdPattern.startsWith("*"))
         {
             thirdMatches = true;
         }
@@ -97,7 +97,7 @@ public final class Rule
         }
         
         
-        if (secondPattern.startsWith("*"))
+        if (secondPattern != null && secondPattern.startsWith("*"))
         {
             secondMatches = true;
         }

@@ -20,7 +20,7 @@ public final class RuleSet
     public final void addRule(String firstRegex, String secondRegex, String thirdRegex, 
                               boolean allowed)
     {
-        Rule rule = new Rule(firstRegex, secondRegex, thirdRegex, false);
+        Rule rule = new Rule(firstRegex, secondRegex, thirdRegex, allowed);
         this.rules.add(rule);
     }
     

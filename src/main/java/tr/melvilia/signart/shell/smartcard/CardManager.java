@@ -215,16 +215,16 @@ public final class CardManager {
         if (aOptions == null)
             aOptions = new LoginOptions();
 
+        // check whether there exists such a certificate
+        if (aCertificate == null) {
+            throw new CardException("pkcs11-02",
+                    "Seçilen sertifika kart okuyucularda takılı kartlarda bulunamadı",
+                    null);
+        }
+
         // check form password or session
         TokenSession cps = (TokenSession) aSelf.sessions.get(aCertificate.getCertificate());
         if (cps == null || !aOptions.isReuseSession()) {
-            // check whether there exists such a certificate
-            if (aCertificate == null) {
-                throw new CardException("pkcs11-02",
-                        "Seçilen sertifika kart okuyucularda takılı kartlarda bulunamadı",
-                        null);
-            }
-
             // find out which token is contained in the slot
             j session = null;
             try {
@@ -256,108 +256,125 @@ public final class CardManager {
             } catch (ArrayIndexOutOfBoundsException ex) {
                 throw new CardException("pkcs11-20","Verilen slot index'i hatalı.",ex);
             }
-            // get the token info
-            o tokenInfo = null;
-            // Unless forced, the checks below abort with pkcs11-16 or pkcs11-18 before any PIN is
-            // sent to the card.
+            // a login that fails closes the session it opened
             try {
-                tokenInfo = session.a_7().a_5();
-                if (!aOptions.isForced()) {
-                    if (tokenInfo.b()) {
-                        throw new CardException("pkcs11-16",
-                                "Kullanıcı kart pini bloke olmadan önce sadece bir deneme hakkı bulunmaktadır", null);
-                    } else if (tokenInfo.c()) {
-                        throw new CardException("pkcs11-18",
-                                "Kartın kullanıcı pini bloke olmuş", null);
+                // get the token info
+                o tokenInfo = null;
+                // Unless forced, the checks below abort with pkcs11-16 or pkcs11-18 before any PIN is
+                // sent to the card.
+                try {
+                    tokenInfo = session.a_7().a_5();
+                    if (!aOptions.isForced()) {
+                        if (tokenInfo.b()) {
+                            throw new CardException("pkcs11-16",
+                                    "Kullanıcı kart pini bloke olmadan önce sadece bir deneme hakkı bulunmaktadır", null);
+                        } else if (tokenInfo.c()) {
+                            throw new CardException("pkcs11-18",
+                                    "Kartın kullanıcı pini bloke olmuş", null);
+                        }
+                    }
+                } catch (n ex) {
+                    throw new CardException("", "Cannot get token info.", ex);
+                }
+
+                // logout to ensure proper state
+                if (!aOptions.isReuseSession()) {
+                    try {
+                        session.c();
+                    } catch (n ex) {
+                        if (!(ex instanceof PKCS11Exception)) {
+                            throw new CardException("pkcs11-09", "Unknown error during login", ex);
+                        }
+
+                        PKCS11Exception pkcs11Exception = (PKCS11Exception) ex;
+
+                        // Comparisons depend on the bundle text. A code missing from the bundle stays
+                        // as its hex string and falls to the generic branch.
+                        String message = aSelf.getErrorMessage(pkcs11Exception);
+                        if (message.equals("CKR_USER_NOT_LOGGED_IN"))
+                            ; // ignore
+                        else if (message.equals("CKR_DEVICE_REMOVED")) {
+                            throw new CardException("pkcs11-21", "Smart Card removed", ex);
+                        } else {
+                            throw new CardException("pkcs11-09", "Unknown error during login", ex);
+                        }
                     }
                 }
-            } catch (n ex) {
-                throw new CardException("", "Cannot get token info.", ex);
-            }
 
-            // logout to ensure proper state
-            if (!aOptions.isReuseSession()) {
+                // login to the card
                 try {
-                    session.c();
-                } catch (n ex) {
+                    // if we use protected authentication path to perform the
+                    // login, we supply no PIN
+                    if (tokenInfo != null && tokenInfo.a_5())
+                        session.a(true, null);
+                    else {
+                        // A null password is sent as an empty PIN rather than failing on toCharArray.
+                        if (aPassword == null)
+                            aPassword = "";
+                        session.a(true, aPassword.toCharArray());
+                    }
+                } catch (Exception ex) {
                     if (!(ex instanceof PKCS11Exception)) {
                         throw new CardException("pkcs11-09", "Unknown error during login", ex);
                     }
 
                     PKCS11Exception pkcs11Exception = (PKCS11Exception) ex;
 
-                    // Comparisons depend on the bundle text. A code missing from the bundle stays
-                    // as its hex string and falls to the generic branch.
                     String message = aSelf.getErrorMessage(pkcs11Exception);
-                    if (message.equals("CKR_USER_NOT_LOGGED_IN"))
-                        ; // ignore
+                    // CKR_USER_ALREADY_LOGGED_IN is the only error that continues on to the key
+                    // search. Every other code throws.
+                    if (message.equals("CKR_PIN_LOCKED")) {
+                        throw new CardException("pkcs11-06", "PIN is blocked", ex);
+                    } else if (message.equals("CKR_PIN_EXPIRED")) {
+                        throw new CardException("pkcs11-13", "PIN is expired", ex);
+                    } else if (message.equals("CKR_PIN_LEN_RANGE")) {
+                        throw new CardException("pkcs11-14", "PIN length is invalid", ex);
+                    } else if (message.equals("CKR_PIN_INVALID")) {
+                        throw new CardException("pkcs11-15", "PIN is invalid", ex);
+                    } else if (message.equals("CKR_PIN_INCORRECT")) {
+                        throw new CardException("pkcs11-04", "PIN is incorrect", ex);
+                    } else if (message.equals("CKR_USER_ALREADY_LOGGED_IN")) {
+                        // ignore
+                    } else if (message.equals("CKR_USER_ANOTHER_ALREADY_LOGGED_IN")) {
+                        throw new CardException("pkcs11-22", "Another user is logged in to the card", ex);
+                    }
+                    else if (message.equals("CKR_USER_PIN_NOT_INITIALIZED")) {
+                        throw new CardException("pkcs11-23", "User PIN is not initialized", ex);
+                    }
                     else if (message.equals("CKR_DEVICE_REMOVED")) {
-                        throw new CardException("pkcs11-21", "Smart Card removed", ex);
+                        throw new CardException("pkcs11-21", "Smart card is removed", ex);
+                    } else if (message.equals("CKR_FUNCTION_CANCELED")) {
+                        throw new CardException("pkcs11-25", "Operation is cancelled.", ex);
                     } else {
-                        throw new CardException("pkcs11-09", "Unknown error during login", ex);
+                        throw new CardException("pkcs11-09", "Unknown pkcs11 error during login", ex);
                     }
                 }
-            }
 
-            // login to the card
-            try {
-                // if we use protected authentication path to perform the
-                // login, we supply no PIN
-                if (tokenInfo != null && tokenInfo.a_5())
-                    session.a(true, null);
-                else {
-                    // A null password is sent as an empty PIN rather than failing on toCharArray.
-                    if (aPassword == null)
-                        aPassword = "";
-                    session.a(true, aPassword.toCharArray());
+                // iterate over private keys to find the correct one
+                U privateKey = aSelf.findPrivateKey(session, aCertificate.getId());
+
+                // store the session to be reused again, closing the one it replaces
+                if (cps != null) {
+                    try {
+                        cps.session.a();
+                    } catch (n ex) {
+                        // ignore
+                    }
                 }
-            } catch (Exception ex) {
-                if (!(ex instanceof PKCS11Exception)) {
-                    throw new CardException("pkcs11-09", "Unknown error during login", ex);
-                }
-
-                PKCS11Exception pkcs11Exception = (PKCS11Exception) ex;
-
-                String message = aSelf.getErrorMessage(pkcs11Exception);
-                // CKR_USER_ALREADY_LOGGED_IN is the only error that continues on to the key
-                // search. Every other code throws.
-                if (message.equals("CKR_PIN_LOCKED")) {
-                    throw new CardException("pkcs11-06", "PIN is blocked", ex);
-                } else if (message.equals("CKR_PIN_EXPIRED")) {
-                    throw new CardException("pkcs11-13", "PIN is expired", ex);
-                } else if (message.equals("CKR_PIN_LEN_RANGE")) {
-                    throw new CardException("pkcs11-14", "PIN length is invalid", ex);
-                } else if (message.equals("CKR_PIN_INVALID")) {
-                    throw new CardException("pkcs11-15", "PIN is invalid", ex);
-                } else if (message.equals("CKR_PIN_INCORRECT")) {
-                    throw new CardException("pkcs11-04", "PIN is incorrect", ex);
-                } else if (message.equals("CKR_USER_ALREADY_LOGGED_IN")) {
+                cps = new TokenSession();
+                // The session is stored only after the key lookup succeeds, so sign and decrypt never
+                // find an entry without a key.
+                cps.session = session;
+                cps.privateKey = privateKey;
+                aSelf.sessions.put(aCertificate.getCertificate(), cps);
+            } catch (CardException ex) {
+                try {
+                    session.a();
+                } catch (n e) {
                     // ignore
-                } else if (message.equals("CKR_USER_ANOTHER_ALREADY_LOGGED_IN")) {
-                    throw new CardException("pkcs11-22", "Another user is logged in to the card", ex);
                 }
-                else if (message.equals("CKR_USER_PIN_NOT_INITIALIZED")) {
-                    throw new CardException("pkcs11-23", "User PIN is not initialized", ex);
-                }
-                else if (message.equals("CKR_DEVICE_REMOVED")) {
-                    throw new CardException("pkcs11-21", "Smart card is removed", ex);
-                } else if (message.equals("CKR_FUNCTION_CANCELED")) {
-                    throw new CardException("pkcs11-25", "Operation is cancelled.", ex);
-                } else {
-                    throw new CardException("pkcs11-09", "Unknown pkcs11 error during login", ex);
-                }
+                throw ex;
             }
-
-            // iterate over private keys to find the correct one
-            U privateKey = aSelf.findPrivateKey(session, aCertificate.getId());
-
-            // store the session to be reused again
-            cps = new TokenSession();
-            // The session is stored only after the key lookup succeeds, so sign and decrypt never
-            // find an entry without a key.
-            cps.session = session;
-            cps.privateKey = privateKey;
-            aSelf.sessions.put(aCertificate.getCertificate(), cps);
         }
     }
 
@@ -756,8 +773,7 @@ public final class CardManager {
                 }
             }
         }
-        // Thrown after a successful login, so the card session opened by login stays open but is
-        // not stored.
+        // Thrown after a successful login; login then closes the card session it opened.
         throw new CardException("pkcs11-11", "Bu sertifikaya karşılık gelen gizli anahtar bulunamadı", null);
     }
 

@@ -33,11 +33,14 @@ public class Certificate implements Serializable
     /**
      * Returns the text after "attribute=" up to the next comma or the end of the string. For
      * example, "CN=Alpha, O=Beta" with "CN" gives "Alpha". The result is not trimmed, so a value
-     * that follows ", " keeps its leading space.
+     * that follows ", " keeps its leading space. A name without the attribute gives "".
      */
     private String getAttribute(String principal, String attribute)
     {
         attribute += "=";
+        if (principal.indexOf(attribute) == -1) {
+            return "";
+        }
         int findex = attribute.length() + principal.indexOf(attribute);
         int sindex = principal.indexOf(",", findex);
         if (sindex == -1) {

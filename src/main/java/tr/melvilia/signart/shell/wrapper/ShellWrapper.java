@@ -178,6 +178,11 @@ public final class ShellWrapper
 			throw new ShellException("shellWrapper-00", "ShellWrapper baslatilamadi", null);
 		}
 
+		if (certificate == null) 
+		{
+			throw new ShellException("shellWrapper-01", "Sertifika takili kartlarda bulunamadi", null);
+		}
+
 		if (certificate.getCertificateType() == Certificate.CERT_TYPE_CSP) 
 		{
 			try 
@@ -260,11 +265,6 @@ public final class ShellWrapper
 			throw new ShellException("shellWrapper-02", "Sertifika turu bilinmiyor", null);
 		}
 
-		if (certificate == null) 
-		{
-			throw new ShellException("shellWrapper-01", "Sertifika takili kartlarda bulunamadi", null);
-		}
-
 		return signedData;
 	}
 	
@@ -279,6 +279,11 @@ public final class ShellWrapper
 		{
 	 		throw new ShellException("shellWrapper-00", "ShellWrapper baslatilamadi", null);
 	 	}
+		
+		if (certificate == null)
+		{
+			throw new ShellException("shellWrapper-01", "Sertifika takili kartlarda bulunamadi", null);			
+		}
 		
 		if (certificate.getCertificateType() == Certificate.CERT_TYPE_CSP)
 		{
@@ -300,11 +305,6 @@ public final class ShellWrapper
 		else 
 		{
 			throw new ShellException("shellWrapper-02", "Sertifika turu bilinmiyor", null);
-		}
-		
-		if (certificate == null)
-		{
-			throw new ShellException("shellWrapper-01", "Sertifika takili kartlarda bulunamadi", null);			
 		}
 		
 		return clearData;
