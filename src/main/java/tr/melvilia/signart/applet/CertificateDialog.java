@@ -96,9 +96,10 @@ public final class CertificateDialog extends JDialog implements Runnable {
             @Override
             public final void actionPerformed(final ActionEvent evt) {
                 final int selectedRow;
-                // A negative index means no row is selected. The user then gets a warning (message
-                // type 2) and the dialog stays open.
-                if ((selectedRow = dialog.table.getSelectedRow()) >= 0) {
+                // A negative index means no row is selected, and a message row holds no certificate.
+                // The user then gets a warning (message type 2) and the dialog stays open.
+                if ((selectedRow = dialog.table.getSelectedRow()) >= 0
+                        && dialog.table.getValueAt(selectedRow, 0) instanceof Certificate) {
                     dialog.dispose();
                     dialog.result = "_ok_";
                     // Column 0 holds the Certificate object itself, so the chosen row's
@@ -137,7 +138,8 @@ public final class CertificateDialog extends JDialog implements Runnable {
             @Override
             public final void actionPerformed(final ActionEvent evt) {
                 int selectedRow;
-                if ((selectedRow = dialog.table.getSelectedRow()) >= 0) {
+                if ((selectedRow = dialog.table.getSelectedRow()) >= 0
+                        && dialog.table.getValueAt(selectedRow, 0) instanceof Certificate) {
                     final Certificate viewedCertificate = (Certificate) dialog.table.getValueAt(selectedRow, 0);
 
                     try {
@@ -359,6 +361,7 @@ public final class CertificateDialog extends JDialog implements Runnable {
      * field.
      */
     private void startLoading() {
+        refreshButton.setEnabled(false);
         (worker = new Thread(this)).start();
     }
 

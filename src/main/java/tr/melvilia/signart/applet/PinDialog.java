@@ -3,6 +3,7 @@ package tr.melvilia.signart.applet;
 import a.a.a.d;
 
 import java.awt.Cursor;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Insets;
 import java.awt.Window;
@@ -50,10 +51,12 @@ public final class PinDialog extends JDialog
     private String requestId;
     private Map requestParams;
     /**
-     * Set only by the timeout task, before it calls submitPin. submitPin then reports a cancel and
-     * does not cancel the timer from inside the timer's own task.
+     * Set only on a timeout, before submitPin is called. submitPin then reports a cancel and does
+     * not cancel the timer that has already fired.
      */
     boolean timedOut = false;
+    /** Set by the first submitPin, so a timeout that fires as the user submits reports nothing. */
+    private boolean submitted = false;
 
     /**
      * Loaded in initComponents. It must be loaded before any getString call, including the one in
@@ -117,14 +120,22 @@ public final class PinDialog extends JDialog
         timeoutTimer.schedule( new TimerTask(){
             public void run()
             {
-                // Must be set before submitPin, so the request is reported as "_cancel_" with a
-                // null PIN whatever was typed.
-                timedOut = true;
-                submitPin( false );
-                JOptionPane.showMessageDialog( null, bundle.getString( "dialog_sign_timeout" ), bundle.getString( "applet_warning_title" ), JOptionPane.WARNING_MESSAGE );
-                // submitPin has already called dispose. Calling cancel on a timer that is already
-                // cancelled has no further effect.
-                dispose();
+                // The dialog is handled on the event thread, and only if no PIN was submitted.
+                EventQueue.invokeLater( new Runnable(){
+                    public void run()
+                    {
+                        if( submitted )
+                            return;
+                        // Must be set before submitPin, so the request is reported as "_cancel_" with a
+                        // null PIN whatever was typed.
+                        timedOut = true;
+                        submitPin( false );
+                        JOptionPane.showMessageDialog( null, bundle.getString( "dialog_sign_timeout" ), bundle.getString( "applet_warning_title" ), JOptionPane.WARNING_MESSAGE );
+                        // submitPin has already called dispose. Calling cancel on a timer that is already
+                        // cancelled has no further effect.
+                        dispose();
+                    }
+                });
             }
         }, timeout*1000);
 
@@ -139,14 +150,17 @@ public final class PinDialog extends JDialog
                     return;
 
                 // Re-shows and raises the dialog whenever it loses focus. Owned windows that
-                // already have focus listeners get a FocusRestorer so they are kept in front too.
-                // Owned windows with no listeners are left alone.
+                // already have focus listeners get a FocusRestorer, once, so they are kept in front
+                // too. Owned windows with no listeners are left alone.
                 dialog.show();
                 dialog.toFront();
                 Window[] windows = dialog.getOwnedWindows();
 
                 for (Window window : windows) {
-                    if (window.getWindowFocusListeners().length == 0)
+                    boolean restored = false;
+                    for (WindowFocusListener listener : window.getWindowFocusListeners())
+                        restored |= listener instanceof FocusRestorer;
+                    if (window.getWindowFocusListeners().length == 0 || restored)
                         continue;
                     window.addWindowFocusListener( new FocusRestorer(this) );
                 }
@@ -300,6 +314,7 @@ public final class PinDialog extends JDialog
                         // backspace
                     }
                     // not a digit, ignore
+                    evt.consume();
                 }
             }
         });
@@ -592,8 +607,8 @@ public final class PinDialog extends JDialog
 
     final void submitPin( boolean ok )
     {
-        // When called from the timeout task the timer is left alone, because that task is the one
-        // running.
+        submitted = true;
+        // When called on a timeout the timer is left alone, because it has already fired.
         if( !timedOut )
             timeoutTimer.cancel();
 

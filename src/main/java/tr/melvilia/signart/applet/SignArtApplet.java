@@ -173,6 +173,7 @@ public class SignArtApplet extends JApplet {
 			try {
 
 				File dir1 = File.createTempFile("signart-applet-", ".txt");
+				dir1.deleteOnExit();
 				System.out.println("1-) Temp file created to get request from chrome:" + dir1.getAbsolutePath());
 				String temporaryFileName = dir1.getAbsolutePath();
 				try {
@@ -221,7 +222,9 @@ public class SignArtApplet extends JApplet {
 				try {
 
 					JSONParser parser = new JSONParser();
-					request = (JSONObject) parser.parse(new FileReader(fName), (ContainerFactory) null);
+					FileReader requestReader = new FileReader(fName);
+					request = (JSONObject) parser.parse(requestReader, (ContainerFactory) null);
+					requestReader.close();
 
 					if (request.get("extensionVersion") != null) {
 						this.extensionVersion = request.get("extensionVersion").toString();
@@ -824,10 +827,12 @@ public class SignArtApplet extends JApplet {
 			} else {
 				AppLog.log(2, this.messages.getString("applet_error_cannot_find_certificate"), null);
 				JOptionPane.showMessageDialog(null, this.messages.getString("applet_warning_select_certificate"), this.messages.getString("applet_warning_title"), 2);
+				finishSign("_error_", null);
 			}
 		} else {
 			AppLog.log(2, this.messages.getString("applet_error_certificate_not_valid"), null);
 			JOptionPane.showMessageDialog(null, this.messages.getString("applet_warning_select_certificate"), this.messages.getString("applet_warning_title"), 2);
+			finishSign("_error_", null);
 		}
 
 		long _finish_ = System.currentTimeMillis();
@@ -1383,6 +1388,7 @@ public class SignArtApplet extends JApplet {
 				binaryWriter.write(buffer, 0, length);
 			}
 			binaryWriter.close();
+			binaryReader.close();
 
 			pkcs11LibPath = tempPkcs11Wrapper.getAbsolutePath();
 			_finish_ = System.currentTimeMillis();
@@ -1408,6 +1414,7 @@ public class SignArtApplet extends JApplet {
 				binaryWriter.write(buffer, 0, length);
 			}
 			binaryWriter.close();
+			binaryReader.close();
 
 			cspLibPath = tempPkcs11Wrapper.getAbsolutePath();
 			AppLog.log(1, this.messages.getString("applet_info_csp_copied"), null);

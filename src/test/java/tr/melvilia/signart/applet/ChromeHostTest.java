@@ -18,6 +18,8 @@ import org.json.simple.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import tr.melvilia.signart.shell.wrapper.Certificate;
+
 /** The Chrome host's jobs on a token holding the signing certificate alice and the plain bob. */
 class ChromeHostTest {
 	static Host host;
@@ -57,6 +59,28 @@ class ChromeHostTest {
 		JSONObject data = (JSONObject) answer.get("data");
 		assertEquals(host.base64("alice"), data.get("certificateB64"));
 		assertEquals(HexFormat.of().formatHex("alice".getBytes(StandardCharsets.UTF_8)), data.get("fullname"));
+	}
+
+	/** With no signing certificate, OK on the message row warns and leaves the dialog to Cancel. */
+	@Test
+	void selectCertificateWithoutSigningCertificates() throws Exception {
+		Host bob = new Host("bob:plain");
+		Process p = bob.chrome(Map.of(), request("selectCertificate", ""));
+		bob.awaitLog("certificates. Elapsed");
+		// the message row, OK, and the warning's OK
+		Host.keys("Down", "ctrl+Tab", "space", "Return");
+		// a click on the dialog's title gives it the focus again, then Cancel
+		Thread.sleep(1000);
+		Host.xdotool("search", "--onlyvisible", "--name", "Content window", "mousemove", "--window", "%1", "20", "15", "click", "1");
+		Host.keys("Tab", "space");
+		assertTrue(p.waitFor(10, TimeUnit.SECONDS), "no answer");
+		assertEquals("_cancel_", Host.data(p).get("certificateB64"));
+	}
+
+	/** alice's name holds no serial number, so her citizenship number is empty. */
+	@Test
+	void anAttributeMissingFromTheNameIsEmpty() throws Exception {
+		assertEquals("", new Certificate(host.certificate("alice"), Certificate.CERT_TYPE_PKCS11).getCitizenshipNumber());
 	}
 
 	@Test
@@ -121,7 +145,11 @@ class ChromeHostTest {
 		assertEquals("_cancel_", Host.data(p).get("signature"));
 
 		// a certificate on no token
-		p = host.chrome(Map.of(), request("decrypt", "\"dataToSigns\":\"AAAA\",\"signingCertificate\":\"" + new Host("carol").base64("carol") + "\""));
+		String carol = "\"dataToSigns\":\"AAAA\",\"signingCertificate\":\"" + new Host("carol").base64("carol") + "\"";
+		p = host.chrome(Map.of(), request("sign", carol));
+		Host.dismissUntilExit(p);
+		assertEquals("_error_", Host.data(p).get("signature"));
+		p = host.chrome(Map.of(), request("decrypt", carol));
 		Host.dismissUntilExit(p);
 		JSONObject data = Host.data(p);
 		assertEquals("_error_", data.get("decryptedData"));

@@ -169,11 +169,20 @@ final class Host {
 		xdotool("key", "Return");
 	}
 
+	/** Presses the keys one after another, a second apart. */
+	static void keys(String... keys) throws Exception {
+		for (String key : keys) {
+			Thread.sleep(1000);
+			xdotool("key", key);
+		}
+	}
+
 	/** Presses Enter on the warnings the process shows until it ends. */
 	static void dismissUntilExit(Process p) throws Exception {
 		for (int i = 0; i < 15 && !p.waitFor(2, TimeUnit.SECONDS); i++) {
 			xdotool("key", "Return");
 		}
+		assertTrue(!p.isAlive(), "no answer");
 	}
 
 	static void xdotool(String... args) throws Exception {
