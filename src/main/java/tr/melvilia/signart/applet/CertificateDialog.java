@@ -1,6 +1,7 @@
 package tr.melvilia.signart.applet;
 
-import a.a.a.d;
+import org.jdesktop.layout.GroupLayout;
+import org.jdesktop.layout.LayoutStyle;
 
 import java.awt.Font;
 import java.awt.event.ActionEvent;
@@ -215,36 +216,36 @@ public final class CertificateDialog extends JDialog implements Runnable {
         table.getColumnModel().getColumn(0).setHeaderValue(bundle.getString("dialog_certificate_subject"));
         table.getColumnModel().getColumn(1).setHeaderValue(bundle.getString("dialog_certificate_issuer"));
         table.getColumnModel().getColumn(2).setHeaderValue(bundle.getString("dialog_certificate_validity"));
-        final d layout = new d(this.getContentPane());
+        final GroupLayout layout = new GroupLayout(this.getContentPane());
         this.getContentPane().setLayout(layout);
-        layout.a(layout.a(1)
-                .a(layout.a_6()
-                        .a_13()
-                        .a(layout.a(1)
-                                .a(label)
-                                .a(scrollPane, -2, -1, -2)
-                                .a(layout.a_6()
-                                        .a(okButton)
-                                        .a_12(0)
-                                        .a(cancelButton)
-                                        .a_12(0)
-                                        .a(refreshButton)
-                                        .a_12(0)
-                                        .a(viewButton)))
-                        .a_14(-1, 32767)));
-        layout.b(layout.a(1)
-                .a(layout.a_6()
-                        .a_13()
-                        .a(label)
-                        .a_12(1)
-                        .a(scrollPane, -2, 102, -2)
-                        .a_11(18, 18, 18)
-                        .a(layout.a(3)
-                                .a(okButton)
-                                .a(cancelButton)
-                                .a(refreshButton)
-                                .a(viewButton))
-                        .a_14(-1, 32767)));
+        layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.LEADING)
+                .add(layout.createSequentialGroup()
+                        .addContainerGap()
+                        .add(layout.createParallelGroup(GroupLayout.LEADING)
+                                .add(label)
+                                .add(scrollPane, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                                .add(layout.createSequentialGroup()
+                                        .add(okButton)
+                                        .addPreferredGap(LayoutStyle.RELATED)
+                                        .add(cancelButton)
+                                        .addPreferredGap(LayoutStyle.RELATED)
+                                        .add(refreshButton)
+                                        .addPreferredGap(LayoutStyle.RELATED)
+                                        .add(viewButton)))
+                        .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
+        layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.LEADING)
+                .add(layout.createSequentialGroup()
+                        .addContainerGap()
+                        .add(label)
+                        .addPreferredGap(LayoutStyle.UNRELATED)
+                        .add(scrollPane, GroupLayout.PREFERRED_SIZE, 102, GroupLayout.PREFERRED_SIZE)
+                        .add(18, 18, 18)
+                        .add(layout.createParallelGroup(GroupLayout.BASELINE)
+                                .add(okButton)
+                                .add(cancelButton)
+                                .add(refreshButton)
+                                .add(viewButton))
+                        .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 
         this.pack();
         this.setLocationRelativeTo(null);

@@ -1,6 +1,7 @@
 package tr.melvilia.signart.applet;
 
-import a.a.a.d;
+import org.jdesktop.layout.GroupLayout;
+import org.jdesktop.layout.LayoutStyle;
 
 import java.awt.Font;
 import java.awt.event.ActionEvent;
@@ -124,25 +125,25 @@ public final class PinPadDialog extends JDialog
             }
         });
 
-        d headerPanelLayout = new d(this.headerPanel);
+        GroupLayout headerPanelLayout = new GroupLayout(this.headerPanel);
         this.headerPanel.setLayout(headerPanelLayout);
-        headerPanelLayout.a(headerPanelLayout.a(1)
-            .a(headerPanelLayout.a_6()
-                .a_13()
-                .a(headerPanelLayout.a(1)
-                    .a(2, headerPanelLayout.a_6().
-                        a(titleLabel, -1, 222, 32767)
-                            .a_11(18, 18, 18)
-                            .a(viewButton, -2, 78, -2))
-                    .a(subjectLabel, -2, 192, -2))
-                .a_13()));
-        headerPanelLayout.b(headerPanelLayout.a(1)
-            .a(headerPanelLayout.a_6()
-                .a_13()
-                .a(headerPanelLayout.a(3).a(titleLabel, -2, 18, -2).a(viewButton))
-                .a_12(0)
-                .a(subjectLabel, -2, 23, -2)
-                .a_14(-1, 32767)));
+        headerPanelLayout.setHorizontalGroup(headerPanelLayout.createParallelGroup(GroupLayout.LEADING)
+            .add(headerPanelLayout.createSequentialGroup()
+                .addContainerGap()
+                .add(headerPanelLayout.createParallelGroup(GroupLayout.LEADING)
+                    .add(GroupLayout.TRAILING, headerPanelLayout.createSequentialGroup().
+                        add(titleLabel, GroupLayout.DEFAULT_SIZE, 222, Short.MAX_VALUE)
+                            .add(18, 18, 18)
+                            .add(viewButton, GroupLayout.PREFERRED_SIZE, 78, GroupLayout.PREFERRED_SIZE))
+                    .add(subjectLabel, GroupLayout.PREFERRED_SIZE, 192, GroupLayout.PREFERRED_SIZE))
+                .addContainerGap()));
+        headerPanelLayout.setVerticalGroup(headerPanelLayout.createParallelGroup(GroupLayout.LEADING)
+            .add(headerPanelLayout.createSequentialGroup()
+                .addContainerGap()
+                .add(headerPanelLayout.createParallelGroup(GroupLayout.BASELINE).add(titleLabel, GroupLayout.PREFERRED_SIZE, 18, GroupLayout.PREFERRED_SIZE).add(viewButton))
+                .addPreferredGap(LayoutStyle.RELATED)
+                .add(subjectLabel, GroupLayout.PREFERRED_SIZE, 23, GroupLayout.PREFERRED_SIZE)
+                .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 
         messagePanel.setBorder(BorderFactory.createEtchedBorder());
 
@@ -154,39 +155,39 @@ public final class PinPadDialog extends JDialog
         ResourceBundle b = ResourceBundle.getBundle("tr/melvilia/signart/applet/Bundle");
         messageLabel.setText(b.getString("dialog_sign_message_enter_pin"));
 
-        d messagePanelLayout = new d(this.messagePanel);
+        GroupLayout messagePanelLayout = new GroupLayout(this.messagePanel);
         this.messagePanel.setLayout(messagePanelLayout);
-        messagePanelLayout.a(messagePanelLayout.a(
-            1).a(messagePanelLayout.a_6().
-                a_13().
-                a(messageLabel, -1, -1, 32767).
-                    a_13())
+        messagePanelLayout.setHorizontalGroup(messagePanelLayout.createParallelGroup(
+            GroupLayout.LEADING).add(messagePanelLayout.createSequentialGroup().
+                addContainerGap().
+                add(messageLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).
+                    addContainerGap())
                 );
 
-                messagePanelLayout.b(messagePanelLayout.a(
-                        1).a(messagePanelLayout.a_6().
-                            a_13().
-            a(messageLabel, -1, 58, 32767).
-                a_13()));
+                messagePanelLayout.setVerticalGroup(messagePanelLayout.createParallelGroup(
+                        GroupLayout.LEADING).add(messagePanelLayout.createSequentialGroup().
+                            addContainerGap().
+            add(messageLabel, GroupLayout.DEFAULT_SIZE, 58, Short.MAX_VALUE).
+                addContainerGap()));
 
-        d layout = new d(getContentPane());
+        GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
-        layout.a(layout.a(
-                1).a(layout.a_6().
-                    a_13().
-                    a(layout.a(
-                        1).a(
-                            2, messagePanel, -1, -1, 32767).
-                            a(2, headerPanel, -1, -1, 32767)).
-                            a_13())
+        layout.setHorizontalGroup(layout.createParallelGroup(
+                GroupLayout.LEADING).add(layout.createSequentialGroup().
+                    addContainerGap().
+                    add(layout.createParallelGroup(
+                        GroupLayout.LEADING).add(
+                            GroupLayout.TRAILING, messagePanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).
+                            add(GroupLayout.TRAILING, headerPanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)).
+                            addContainerGap())
                         );
-        layout.b(layout.a(1)
-            .a(layout.a_6()
-                .a_13()
-                .a(headerPanel, -2, -1, -2)
-                .a_12(0)
-                .a(messagePanel, -2, -1, -2)
-                .a_14(-1, 32767)));
+        layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.LEADING)
+            .add(layout.createSequentialGroup()
+                .addContainerGap()
+                .add(headerPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                .addPreferredGap(LayoutStyle.RELATED)
+                .add(messagePanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 
         pack();
     }//GEN-END:initComponents

@@ -1,6 +1,7 @@
 package tr.melvilia.signart.applet;
 
-import a.a.a.d;
+import org.jdesktop.layout.GroupLayout;
+import org.jdesktop.layout.LayoutStyle;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -156,10 +157,10 @@ public class SignArtApplet extends JApplet {
 
 				public final void run() {
 					long start = System.currentTimeMillis();
-					d dialogLayout = new d(SignArtApplet.this.getContentPane());
+					GroupLayout dialogLayout = new GroupLayout(SignArtApplet.this.getContentPane());
 					SignArtApplet.this.getContentPane().setLayout(dialogLayout);
-					dialogLayout.a(dialogLayout.a(1).a_11(0, 12, 32767));
-					dialogLayout.b(dialogLayout.a(1).a_11(0, 9, 32767));
+					dialogLayout.setHorizontalGroup(dialogLayout.createParallelGroup(GroupLayout.LEADING).add(0, 12, Short.MAX_VALUE));
+					dialogLayout.setVerticalGroup(dialogLayout.createParallelGroup(GroupLayout.LEADING).add(0, 9, Short.MAX_VALUE));
 					long finish = System.currentTimeMillis();
 					AppLog.log(1, "SignArtApplet components inited. Elapsed time: " + (finish - start) + " ms.", null);
 				}
