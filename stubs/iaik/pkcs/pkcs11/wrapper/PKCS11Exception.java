@@ -4,9 +4,9 @@
  */
 package iaik.pkcs.pkcs11.wrapper;
 
-import iaik.pkcs.pkcs11.n;
+import iaik.pkcs.pkcs11.TokenException;
 
-public class PKCS11Exception extends n {
+public class PKCS11Exception extends TokenException {
     private final long errorCode;
 
     public PKCS11Exception(sun.security.pkcs11.wrapper.PKCS11Exception cause) {

@@ -1,15 +1,14 @@
 package tr.melvilia.signart.shell.smartcard;
 
-import iaik.pkcs.pkcs11.a.S;
-import iaik.pkcs.pkcs11.a.U;
-import iaik.pkcs.pkcs11.a.ag;
-import iaik.pkcs.pkcs11.b_2;
-import iaik.pkcs.pkcs11.j;
-import iaik.pkcs.pkcs11.k;
-import iaik.pkcs.pkcs11.l;
-import iaik.pkcs.pkcs11.m;
-import iaik.pkcs.pkcs11.n;
-import iaik.pkcs.pkcs11.o;
+import iaik.pkcs.pkcs11.Session;
+import iaik.pkcs.pkcs11.Slot;
+import iaik.pkcs.pkcs11.SlotInfo;
+import iaik.pkcs.pkcs11.Token;
+import iaik.pkcs.pkcs11.TokenException;
+import iaik.pkcs.pkcs11.TokenInfo;
+import iaik.pkcs.pkcs11.objects.PKCS11Object;
+import iaik.pkcs.pkcs11.objects.PrivateKey;
+import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 import iaik.pkcs.pkcs11.wrapper.Functions;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
@@ -110,26 +109,27 @@ public final class CardManager {
 
         // load module
         try {
-            // PKCS11Exception is caught before n. The other methods test an n for being a
+            // PKCS11Exception is caught before TokenException. The other methods test a
+            // TokenException for being a
             // PKCS11Exception, so it is the narrower type and must stay the first catch.
-            iaik.pkcs.pkcs11.d module;
+            iaik.pkcs.pkcs11.Module module;
             if (this.providerName == null) {
-                module = iaik.pkcs.pkcs11.d.a(modulePath);
+                module = iaik.pkcs.pkcs11.Module.getInstance(modulePath);
             } else {
-                module = iaik.pkcs.pkcs11.d.a(modulePath, this.providerName);
+                module = iaik.pkcs.pkcs11.Module.getInstance(modulePath, this.providerName);
             }
             // initialize module
             if (modulePath.indexOf("akisp11") >= 0) {
                 // This path test is case-sensitive, unlike the (?i) module-name checks in
                 // scanTokens.
-                module.a((b_2) null);
+                module.initialize(null);
             } else {
-                iaik.pkcs.pkcs11.a_2 initArgs = new iaik.pkcs.pkcs11.a_2();
-                initArgs.b(false);
-                initArgs.a(null);
-                initArgs.a(false);
+                iaik.pkcs.pkcs11.DefaultInitializeArgs initArgs = new iaik.pkcs.pkcs11.DefaultInitializeArgs();
+                initArgs.setLibraryCantCreateOsThreads(false);
+                initArgs.setReserved(null);
+                initArgs.setOsLockingOk(false);
 
-                module.a(initArgs);
+                module.initialize(initArgs);
             }
 
             // store module
@@ -137,7 +137,7 @@ public final class CardManager {
         } catch (PKCS11Exception ex) {
             // PKCS#11 errors while loading are ignored
             ex.getErrorCode();
-        } catch (n ex) {
+        } catch (TokenException ex) {
             // Initialisation failures surface as pkcs11-00. An unreadable or missing module file
             // surfaces as pkcs11-01 with the path in the message.
             throw new CardException("pkcs11-00", "Kart sürücüsü başlatılamadı", ex);
@@ -157,8 +157,8 @@ public final class CardManager {
         while (iter.hasNext()) {
             TokenSession cps = (TokenSession) iter.next();
             try {
-                cps.session.c();
-                cps.session.a();
+                cps.session.logout();
+                cps.session.closeSession();
             } catch (Throwable e) {
                 // ignore
             }
@@ -167,7 +167,7 @@ public final class CardManager {
         iter = this.modules.values().iterator();
         while (iter.hasNext()) {
             try {
-                ((iaik.pkcs.pkcs11.d) iter.next()).a((Object) null);
+                ((iaik.pkcs.pkcs11.Module) iter.next()).finalize(null);
             } catch (Throwable e) {
                 // ignore
             }
@@ -226,31 +226,31 @@ public final class CardManager {
         TokenSession cps = (TokenSession) aSelf.sessions.get(aCertificate.getCertificate());
         if (cps == null || !aOptions.isReuseSession()) {
             // find out which token is contained in the slot
-            j session = null;
+            Session session = null;
             try {
                 // list available slots
-                iaik.pkcs.pkcs11.d module = (iaik.pkcs.pkcs11.d) aSelf.modules.get(aCertificate.getModule());
+                iaik.pkcs.pkcs11.Module module = (iaik.pkcs.pkcs11.Module) aSelf.modules.get(aCertificate.getModule());
                 // The slot index was assigned by scanTokens from this same call and argument. If
                 // the slot list changes between scan and login, the index can point elsewhere or
                 // raise pkcs11-20.
-                k[] slotList = module.a(false);
+                Slot[] slotList = module.getSlotList(false);
                 // find the selected slot
-                k slot = slotList[aCertificate.getSlotIndex()];
+                Slot slot = slotList[aCertificate.getSlotIndex()];
 
                 if (slot == null)
                     throw new CardException("pkcs11-02",
                             "Seçilen sertifika kart okuyucularda takılı kartlarda bulunamadı",
                             null);
 
-                if (slot.a_7() == null)
+                if (slot.getToken() == null)
                     throw new CardException("pkcs11-02",
                             "Seçilen sertifika kart okuyucularda takılı kartlarda bulunamadı",
                             null);
 
                 // open read only session
-                session = slot.a_7().a(true, false, null, null);
+                session = slot.getToken().openSession(true, false, null, null);
 
-            } catch (n ex) {
+            } catch (TokenException ex) {
                 throw new CardException("pkcs11-03",
                         "Seçili sertifika sistemde takılı kartlarda bulundu ama oturum açılamadı", ex);
             } catch (ArrayIndexOutOfBoundsException ex) {
@@ -259,29 +259,29 @@ public final class CardManager {
             // a login that fails closes the session it opened
             try {
                 // get the token info
-                o tokenInfo = null;
+                TokenInfo tokenInfo = null;
                 // Unless forced, the checks below abort with pkcs11-16 or pkcs11-18 before any PIN is
                 // sent to the card.
                 try {
-                    tokenInfo = session.a_7().a_5();
+                    tokenInfo = session.getToken().getTokenInfo();
                     if (!aOptions.isForced()) {
-                        if (tokenInfo.b()) {
+                        if (tokenInfo.isUserPinFinalTry()) {
                             throw new CardException("pkcs11-16",
                                     "Kullanıcı kart pini bloke olmadan önce sadece bir deneme hakkı bulunmaktadır", null);
-                        } else if (tokenInfo.c()) {
+                        } else if (tokenInfo.isUserPinLocked()) {
                             throw new CardException("pkcs11-18",
                                     "Kartın kullanıcı pini bloke olmuş", null);
                         }
                     }
-                } catch (n ex) {
+                } catch (TokenException ex) {
                     throw new CardException("", "Cannot get token info.", ex);
                 }
 
                 // logout to ensure proper state
                 if (!aOptions.isReuseSession()) {
                     try {
-                        session.c();
-                    } catch (n ex) {
+                        session.logout();
+                    } catch (TokenException ex) {
                         if (!(ex instanceof PKCS11Exception)) {
                             throw new CardException("pkcs11-09", "Unknown error during login", ex);
                         }
@@ -305,13 +305,13 @@ public final class CardManager {
                 try {
                     // if we use protected authentication path to perform the
                     // login, we supply no PIN
-                    if (tokenInfo != null && tokenInfo.a_5())
-                        session.a(true, null);
+                    if (tokenInfo != null && tokenInfo.isProtectedAuthenticationPath())
+                        session.login(true, null);
                     else {
                         // A null password is sent as an empty PIN rather than failing on toCharArray.
                         if (aPassword == null)
                             aPassword = "";
-                        session.a(true, aPassword.toCharArray());
+                        session.login(true, aPassword.toCharArray());
                     }
                 } catch (Exception ex) {
                     if (!(ex instanceof PKCS11Exception)) {
@@ -351,13 +351,13 @@ public final class CardManager {
                 }
 
                 // iterate over private keys to find the correct one
-                U privateKey = aSelf.findPrivateKey(session, aCertificate.getId());
+                PrivateKey privateKey = aSelf.findPrivateKey(session, aCertificate.getId());
 
                 // store the session to be reused again, closing the one it replaces
                 if (cps != null) {
                     try {
-                        cps.session.a();
-                    } catch (n ex) {
+                        cps.session.closeSession();
+                    } catch (TokenException ex) {
                         // ignore
                     }
                 }
@@ -369,8 +369,8 @@ public final class CardManager {
                 aSelf.sessions.put(aCertificate.getCertificate(), cps);
             } catch (CardException ex) {
                 try {
-                    session.a();
-                } catch (n e) {
+                    session.closeSession();
+                } catch (TokenException e) {
                     // ignore
                 }
                 throw ex;
@@ -392,9 +392,9 @@ public final class CardManager {
         // sign the challenge
         try {
             // Both calls run on every sign, so one logged-in session serves repeated calls.
-            cps.session.b(iaik.pkcs.pkcs11.c.a, cps.privateKey);
-            return cps.session.b(aData);
-        } catch (n ex) {
+            cps.session.signInit(iaik.pkcs.pkcs11.Mechanism.RSA_PKCS, cps.privateKey);
+            return cps.session.sign(aData);
+        } catch (TokenException ex) {
             if (!(ex instanceof PKCS11Exception)) {
                 throw new CardException("pkcs11-09", "Bilinmeyen hata, lütfen durumu sistem yöneticisine bildiriniz", ex);
             }
@@ -441,10 +441,10 @@ public final class CardManager {
 
         // decrypt the data
         try {
-            cps.session.a(iaik.pkcs.pkcs11.c.a, cps.privateKey);
-            byte[] result = cps.session.a(aData);
+            cps.session.decryptInit(iaik.pkcs.pkcs11.Mechanism.RSA_PKCS, cps.privateKey);
+            byte[] result = cps.session.decrypt(aData);
             return result;
-        } catch (n ex) {
+        } catch (TokenException ex) {
             if (!(ex instanceof PKCS11Exception)) {
                 throw new CardException("pkcs11-09", "Bilinmeyen hata, lütfen durumu sistem yöneticisine bildiriniz", ex);
             }
@@ -491,29 +491,29 @@ public final class CardManager {
      * null gives false.
      */
     public final boolean hasProtectedAuthPath(Certificate aCertificate) throws CardException {
-        j session = null;
+        Session session = null;
 
         try {
             // list available slots
-            iaik.pkcs.pkcs11.d module = (iaik.pkcs.pkcs11.d) this.modules.get(aCertificate.getModule());
-            k[] slotList = module.a(false);
+            iaik.pkcs.pkcs11.Module module = (iaik.pkcs.pkcs11.Module) this.modules.get(aCertificate.getModule());
+            Slot[] slotList = module.getSlotList(false);
             // find the selected slot
-            k slot = slotList[aCertificate.getSlotIndex()];
+            Slot slot = slotList[aCertificate.getSlotIndex()];
 
             if (slot == null)
                 throw new CardException("pkcs11-02",
                         "Seçilen sertifika kart okuyucularda takılı kartlarda bulunamadı",
                         null);
 
-            if (slot.a_7() == null)
+            if (slot.getToken() == null)
                 throw new CardException("pkcs11-02",
                         "Seçilen sertifika kart okuyucularda takılı kartlarda bulunamadı",
                         null);
 
             // open read only session
-            session = slot.a_7().a(true, false, null, null);
+            session = slot.getToken().openSession(true, false, null, null);
 
-        } catch (n ex) {
+        } catch (TokenException ex) {
             throw new CardException("pkcs11-03",
                     "Seçili sertifika sistemde takılı kartlarda bulundu ama oturum açılamadı", ex);
         } catch (ArrayIndexOutOfBoundsException ex) {
@@ -523,19 +523,19 @@ public final class CardManager {
         // The finally block runs on every path. An exception thrown while closing replaces both a
         // true result and any earlier exception.
         try {
-            o tokenInfo;
+            TokenInfo tokenInfo;
 
-            tokenInfo = session.a_7().a_5();
+            tokenInfo = session.getToken().getTokenInfo();
 
-            if (tokenInfo != null && tokenInfo.a_5()) {
+            if (tokenInfo != null && tokenInfo.isProtectedAuthenticationPath()) {
                 return true;
             }
-        } catch (n ex) {
+        } catch (TokenException ex) {
             throw new CardException("pkcs11-09", "An error occured while getting token info.", ex);
         } finally {
             try {
-                session.a();
-            } catch (n ex) {
+                session.closeSession();
+            } catch (TokenException ex) {
                 throw new CardException("pkcs11-09", "Unknown error while closing session.", ex);
             }
         }
@@ -565,10 +565,10 @@ public final class CardManager {
         Iterator iter = this.modules.keySet().iterator();
         while (iter.hasNext()) {
             String moduleName = (String) iter.next();
-            iaik.pkcs.pkcs11.d module = (iaik.pkcs.pkcs11.d) this.modules.get(moduleName);
+            iaik.pkcs.pkcs11.Module module = (iaik.pkcs.pkcs11.Module) this.modules.get(moduleName);
             try {
                 // get the slot list
-                k[] slotList = module.a(false);
+                Slot[] slotList = module.getSlotList(false);
 
                 // A module with no slots contributes nothing. Failures below are logged per
                 // module, so one module cannot stop the others.
@@ -576,8 +576,8 @@ public final class CardManager {
                     continue;
                 // iterate over all available slots
                 for (int j = 0; j < slotList.length; j++) {
-                    k slot = slotList[j];
-                    l slotInfo = slot.a_6();
+                    Slot slot = slotList[j];
+                    SlotInfo slotInfo = slot.getSlotInfo();
 
                     // check only non-gclib slots
                     boolean skip = false;
@@ -589,7 +589,7 @@ public final class CardManager {
                     while (iter2.hasNext()) {
                         String gclibName = (String) iter2.next();
                         gclibName = gclibName.replaceAll("\0", "");
-                        String slotName = slotInfo.a().replaceAll("\0", "");
+                        String slotName = slotInfo.getSlotDescription().replaceAll("\0", "");
                         if (slotName.matches("(?i).*" + Pattern.quote(gclibName.trim()) + ".*"))
                             skip = true;
                     }
@@ -600,7 +600,7 @@ public final class CardManager {
                     while (iter2.hasNext()) {
                         String akispName = (String) iter2.next();
                         akispName = akispName.replaceAll("\0", "");
-                        String slotName = slotInfo.a();
+                        String slotName = slotInfo.getSlotDescription();
                         if (slotName.matches("(?i).*" + Pattern.quote(akispName.trim()) + ".*"))
                             skip = true;
                     }
@@ -609,14 +609,14 @@ public final class CardManager {
                     // it.
                     try {
                         // skip uninitalized tokens
-                        if (skip || !slotInfo.a_5())
+                        if (skip || !slotInfo.isTokenPresent())
                             continue;
                     } catch (Exception ex) {
                         continue;
                     }
 
                     // open a session in another thread
-                    final m token = slot.a_7();
+                    final Token token = slot.getToken();
 
                     // create the session opener thread
                     final SessionOpener opener = new SessionOpener();
@@ -626,7 +626,7 @@ public final class CardManager {
                     opener.start();
 
                     // try to open a session
-                    j session = null;
+                    Session session = null;
                     try {
                         // The wait lasts at most 5 × 1000 = 5000 ms. The slot is treated as failed
                         // only when getSession yields null, and the opener thread is not stopped
@@ -646,35 +646,35 @@ public final class CardManager {
                         try {
                             // add gclib token names
                             if (moduleName.matches("(?i).*gclib.*"))
-                                gclibNames.add(slotInfo.a());
+                                gclibNames.add(slotInfo.getSlotDescription());
                             else if (moduleName.matches("(?i).*akisp11.*"))
-                                akispNames.add(slotInfo.a());
+                                akispNames.add(slotInfo.getSlotDescription());
 
                             // find certificate objects
-                            iaik.pkcs.pkcs11.a.m template = new iaik.pkcs.pkcs11.a.m();
-                            session.a(template);
+                            iaik.pkcs.pkcs11.objects.Certificate template = new iaik.pkcs.pkcs11.objects.Certificate();
+                            session.findObjectsInit(template);
                             // At most 1000 objects are taken from one search; any further
                             // certificate objects on the token are not listed.
-                            S[] sObjects = session.a(1000);
-                            session.b();
+                            PKCS11Object[] objects = session.findObjects(1000);
+                            session.findObjectsFinal();
 
                             // parse the returned certificates and add them
                             // to the list
-                            for (int i = 0; i < sObjects.length; i++) {
+                            for (int i = 0; i < objects.length; i++) {
                                 // A failure to read one object skips only that object.
-                                ag dco = null;
+                                X509PublicKeyCertificate dco = null;
                                 // if it is already a certificate object, use it
-                                if (sObjects[i] instanceof ag) {
-                                    dco = (ag) sObjects[i];
+                                if (objects[i] instanceof X509PublicKeyCertificate) {
+                                    dco = (X509PublicKeyCertificate) objects[i];
                                 } else {
                                     // otherwise get the certificate object
                                     // using the handle
-                                    long handle = ((iaik.pkcs.pkcs11.a.m) sObjects[i])
-                                            .a();
+                                    long handle = objects[i]
+                                            .getObjectHandle();
                                     try {
-                                        dco = (ag) ag
-                                                .a(session, handle);
-                                    } catch (n ex) {
+                                        dco = (X509PublicKeyCertificate) X509PublicKeyCertificate
+                                                .getInstance(session, handle);
+                                    } catch (TokenException ex) {
                                         ex.printStackTrace();
                                         continue;
                                     } catch (ClassCastException ex) {
@@ -688,19 +688,19 @@ public final class CardManager {
                                 // the object is left out.
                                 if (cert != null) {
                                     // check whether it should be filtered out
-                                    Certificate incert = new Certificate(cert, 1);
+                                    Certificate incert = new Certificate(cert, Certificate.CERT_TYPE_PKCS11);
                                     incert.setModule(moduleName);
                                     // This index into the slot list is what login and
                                     // hasProtectedAuthPath later use to find the slot again.
                                     incert.setSlotIndex(j);
                                     // findPrivateKey uses this identifier to pick the matching
                                     // private key.
-                                    incert.setId(dco.a_7().a_10());
+                                    incert.setId(dco.getId().getByteArrayValue());
                                     try {
                                         // The javadoc rule lives here: if evaluation throws, the
                                         // certificate is kept.
-                                        boolean addToList = this.issuerFilter.evaluate(token.a_5().a(),
-                                                token.a().a().toString(), incert.getIssuerCN());
+                                        boolean addToList = this.issuerFilter.evaluate(token.getTokenInfo().getLabel(),
+                                                token.getSlot().getModule().toString(), incert.getIssuerCN());
                                         if (addToList) {
                                             this.certificates.add(incert);
                                         }
@@ -715,11 +715,11 @@ public final class CardManager {
                         } finally {
                             // Closed even when reading certificates fails, so each slot's scan
                             // session ends within the same iteration.
-                            session.a();
+                            session.closeSession();
                         }
                     }
                 }
-            } catch (n ex) {
+            } catch (TokenException ex) {
                 // An error at module level skips the remaining slots of that module only.
                 ex.printStackTrace(this.logStream);
             }
@@ -736,18 +736,18 @@ public final class CardManager {
      *                of the public key.
      * @return The private key.
      */
-    private U findPrivateKey(j session, byte[] id)
+    private PrivateKey findPrivateKey(Session session, byte[] id)
             throws CardException {
         // get the private key for the session/card
-        S[] objects = null;
+        PKCS11Object[] objects = null;
         // The search sees at most 1000 objects, as in scanTokens.
         try {
             // create the search template
-            U template = new U();
-            session.a(template);
-            objects = session.a(1000);
-            session.b();
-        } catch (n ex) {
+            PrivateKey template = new PrivateKey();
+            session.findObjectsInit(template);
+            objects = session.findObjects(1000);
+            session.findObjectsFinal();
+        } catch (TokenException ex) {
             if (ex instanceof PKCS11Exception) {
                 PKCS11Exception pkcs11Exception = (PKCS11Exception) ex;
 
@@ -766,9 +766,9 @@ public final class CardManager {
         for (int i = 0; i < objects.length; i++) {
             // The first key whose identifier matches wins. Arrays.equals also treats two null
             // identifiers as equal.
-            if (objects[i] instanceof U) {
-                U key = (U) objects[i];
-                if (Arrays.equals(key.a_7().a_10(), id)) {
+            if (objects[i] instanceof PrivateKey) {
+                PrivateKey key = (PrivateKey) objects[i];
+                if (Arrays.equals(key.getId().getByteArrayValue(), id)) {
                     return key;
                 }
             }
@@ -785,12 +785,12 @@ public final class CardManager {
      *                The certificate object.
      * @return The X509 certificate or null if the certificate cannot be parsed.
      */
-    private static X509Certificate parseCertificate(ag dco) {
+    private static X509Certificate parseCertificate(X509PublicKeyCertificate dco) {
         // parse the certificate
         try {
             // Uses the shared static factory.
             ByteArrayInputStream stream = new ByteArrayInputStream(dco
-                    .b().a_10());
+                    .getValue().getByteArrayValue());
             X509Certificate certificate = (X509Certificate) certificateFactory
                     .generateCertificate(stream);
 

@@ -1,7 +1,7 @@
 package tr.melvilia.signart.shell.smartcard;
 
-import iaik.pkcs.pkcs11.a.U;
-import iaik.pkcs.pkcs11.j;
+import iaik.pkcs.pkcs11.Session;
+import iaik.pkcs.pkcs11.objects.PrivateKey;
 
 /**
  * Holds information regarding an open token session. These include the session and the private key to be used for signing.
@@ -10,6 +10,6 @@ final class TokenSession {
     /**
      * Set together by login, one entry per certificate, and read by sign and decrypt.
      */
-    public j session;
-    public U privateKey;
+    public Session session;
+    public PrivateKey privateKey;
 }

@@ -1,6 +1,6 @@
 package tr.melvilia.signart.shell.wrapper;
 
-import iaik.pkcs.pkcs11.q;
+import iaik.pkcs.pkcs11.TokenReference;
 
 import java.io.Serializable;
 import java.security.cert.X509Certificate;
@@ -22,7 +22,7 @@ public class Certificate implements Serializable
 	
 	private String module;
 	private int slotIndex;
-    private q token;
+    private TokenReference token;
 
     public Certificate(X509Certificate certificate, int certificateType)
     {
@@ -131,9 +131,9 @@ public class Certificate implements Serializable
 	 * Created on the first call from module and slotIndex, then cached. Later changes to module or
 	 * slotIndex do not affect the cached object.
 	 */
-	public q getToken() {
+	public TokenReference getToken() {
 		if(token == null) {
-			token = new q(module, slotIndex);
+			token = new TokenReference(module, slotIndex);
 		}
 		
 		return token;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the PKCS#11 wrapper's byte array attribute: a value read from a token.
  */
-package iaik.pkcs.pkcs11.a;
+package iaik.pkcs.pkcs11.objects;
 
 public class ByteArrayAttribute {
     private final byte[] value;
@@ -11,7 +11,7 @@ public class ByteArrayAttribute {
     }
 
     /** The attribute's bytes. */
-    public byte[] a_10() {
+    public byte[] getByteArrayValue() {
         return value;
     }
 }

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the PKCS#11 wrapper's slot info, which stands here under an obfuscated name: the
- * JDK's CK_SLOT_INFO.
+ * Stand-in for the PKCS#11 wrapper's slot info: the JDK's CK_SLOT_INFO.
  */
 package iaik.pkcs.pkcs11;
 
@@ -8,20 +7,20 @@ import static sun.security.pkcs11.wrapper.PKCS11Constants.CKF_TOKEN_PRESENT;
 
 import sun.security.pkcs11.wrapper.CK_SLOT_INFO;
 
-public class l {
+public class SlotInfo {
     private final CK_SLOT_INFO info;
 
-    l(CK_SLOT_INFO info) {
+    SlotInfo(CK_SLOT_INFO info) {
         this.info = info;
     }
 
     /** The slot description. */
-    public String a() {
+    public String getSlotDescription() {
         return new String(info.slotDescription);
     }
 
     /** Whether a token is present. */
-    public boolean a_5() {
+    public boolean isTokenPresent() {
         return (info.flags & CKF_TOKEN_PRESENT) != 0;
     }
 }

@@ -1,25 +1,25 @@
 /*
- * Stand-in for the PKCS#11 wrapper's private key object, which stands here under an obfuscated
- * name; its no-argument instance is the search template for private keys.
+ * Stand-in for the PKCS#11 wrapper's private key object; its no-argument instance is the search
+ * template for private keys.
  */
-package iaik.pkcs.pkcs11.a;
+package iaik.pkcs.pkcs11.objects;
 
 import static sun.security.pkcs11.wrapper.PKCS11Constants.CKO_PRIVATE_KEY;
 
-public class U extends S {
+public class PrivateKey extends PKCS11Object {
     private final ByteArrayAttribute id;
 
-    public U() {
+    public PrivateKey() {
         this(-1, null);
     }
 
-    U(long handle, ByteArrayAttribute id) {
+    PrivateKey(long handle, ByteArrayAttribute id) {
         super(handle);
         this.id = id;
     }
 
     /** CKA_ID. */
-    public ByteArrayAttribute a_7() {
+    public ByteArrayAttribute getId() {
         return id;
     }
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the PKCS#11 wrapper's token, which stands here under an obfuscated name; the calls
- * go to the JDK's sun.security.pkcs11.wrapper.PKCS11.
+ * Stand-in for the PKCS#11 wrapper's token; the calls go to the JDK's
+ * sun.security.pkcs11.wrapper.PKCS11.
  */
 package iaik.pkcs.pkcs11;
 
@@ -11,31 +11,31 @@ import sun.security.pkcs11.wrapper.CK_NOTIFY;
 
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
-public class m {
-    final k slot;
+public class Token {
+    final Slot slot;
 
-    m(k slot) {
+    Token(Slot slot) {
         this.slot = slot;
     }
 
-    public k a() {
+    public Slot getSlot() {
         return slot;
     }
 
     /** The token info. */
-    public o a_5() throws n {
+    public TokenInfo getTokenInfo() throws TokenException {
         try {
-            return new o(slot.module.pkcs11.C_GetTokenInfo(slot.id));
+            return new TokenInfo(slot.module.pkcs11.C_GetTokenInfo(slot.id));
         } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
             throw new PKCS11Exception(e);
         }
     }
 
     /** Opens a session. */
-    public j a(boolean serialSession, boolean rwSession, Object application, Object notify) throws n {
+    public Session openSession(boolean serialSession, boolean rwSession, Object application, Object notify) throws TokenException {
         long flags = (serialSession ? CKF_SERIAL_SESSION : 0) | (rwSession ? CKF_RW_SESSION : 0);
         try {
-            return new j(this, slot.module.pkcs11.C_OpenSession(slot.id, flags, application, (CK_NOTIFY) notify));
+            return new Session(this, slot.module.pkcs11.C_OpenSession(slot.id, flags, application, (CK_NOTIFY) notify));
         } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
             throw new PKCS11Exception(e);
         }
