@@ -65,10 +65,10 @@ public final class CertificateDialog extends JDialog implements Runnable {
         this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         this.setResizable(false);
         this.setUndecorated(true);
-        label.setFont(new Font("Arial", 1, 14));
+        label.setFont(new Font("Arial", Font.BOLD, 14));
         label.setLabelFor(scrollPane);
         label.setText(bundle.getString("dialog_certificate_certificates"));
-        cancelButton.setFont(new Font("Arial", 0, 12));
+        cancelButton.setFont(new Font("Arial", Font.PLAIN, 12));
         cancelButton.setText(bundle.getString("dialog_certificate_cancel"));
         cancelButton.addActionListener(new ActionListener() {
             private CertificateDialog dialog;
@@ -86,7 +86,7 @@ public final class CertificateDialog extends JDialog implements Runnable {
             }
         });
 
-        okButton.setFont(new Font("Arial", 0, 12));
+        okButton.setFont(new Font("Arial", Font.PLAIN, 12));
         okButton.setText(bundle.getString("dialog_certificate_ok"));
         okButton.addActionListener(new ActionListener() {
             private CertificateDialog dialog;
@@ -114,7 +114,7 @@ public final class CertificateDialog extends JDialog implements Runnable {
             }
         });
 
-        refreshButton.setFont(new Font("Arial", 0, 12));
+        refreshButton.setFont(new Font("Arial", Font.PLAIN, 12));
         refreshButton.setText(bundle.getString("dialog_certificate_refresh"));
         refreshButton.addActionListener(new ActionListener() {
             private CertificateDialog dialog;
@@ -128,7 +128,7 @@ public final class CertificateDialog extends JDialog implements Runnable {
             }
         });
 
-        viewButton.setFont(new Font("Arial", 0, 12));
+        viewButton.setFont(new Font("Arial", Font.PLAIN, 12));
         viewButton.setText(bundle.getString("dialog_certificate_view"));
         viewButton.addActionListener(new ActionListener() {
             private CertificateDialog dialog;
@@ -167,18 +167,15 @@ public final class CertificateDialog extends JDialog implements Runnable {
                                     // caller. Errors are only printed.
                                     return file;
                                 } catch (IOException e) {
-                                    final IOException ex = e;
                                     e.printStackTrace();
                                     return null;
                                 } catch (CertificateEncodingException e) {
-                                    final CertificateEncodingException ex2 = e;
                                     e.printStackTrace();
                                     return null;
                                 }
                             }
                         });
                     } catch (Exception e2) {
-                        final Exception ex3 = e2;
                         e2.printStackTrace();
                         return;
                     }

@@ -16,7 +16,6 @@ final class SessionOpener extends Thread {
             // Opens a serial, read-only session without application data or notify.
             session = token.openSession(true, false, null, null);
         } catch (Exception e) {
-            final Exception ex = e;
             e.printStackTrace(System.err);
         }
     }
