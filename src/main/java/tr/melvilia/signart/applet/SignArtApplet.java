@@ -668,7 +668,7 @@ public class SignArtApplet extends JApplet {
 				if (selectedCertificate != null) {
 					try {
 						byte[] encodedSelectedCert = selectedCertificate.getCertificate().getEncoded();
-						result = CspUtil.encodeBase64(encodedSelectedCert, 8);
+						result = CspUtil.encodeBase64(encodedSelectedCert, CspUtil.DONT_BREAK_LINES);
 
 						if (this.browserType.equals(BrowserType.OTHER)) {
 							ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -851,7 +851,7 @@ public class SignArtApplet extends JApplet {
 				StringBuffer signatureBuffer = new StringBuffer();
 				for (byte[] aData : data) {
 					if (aData != null) {
-						signatureBuffer.append(CspUtil.encodeBase64(aData, 8));
+						signatureBuffer.append(CspUtil.encodeBase64(aData, CspUtil.DONT_BREAK_LINES));
 					} else {
 						signatureBuffer.append("_error_");
 					}
@@ -1010,7 +1010,7 @@ public class SignArtApplet extends JApplet {
 				StringBuffer decryptedBuffer = new StringBuffer();
 				for (byte[] aData : data) {
 					if (aData != null) {
-						decryptedBuffer.append(CspUtil.encodeBase64(aData, 8));
+						decryptedBuffer.append(CspUtil.encodeBase64(aData, CspUtil.DONT_BREAK_LINES));
 					} else {
 						decryptedBuffer.append("_error_");
 					}

@@ -133,7 +133,7 @@ public class CspShell
         String encodedCertificate = null;
         try 
         {
-            encodedCertificate = CspUtil.encodeBase64(certificate.getEncoded(), 8);
+            encodedCertificate = CspUtil.encodeBase64(certificate.getEncoded(), CspUtil.DONT_BREAK_LINES);
         }
         catch (CertificateEncodingException e) 
         {

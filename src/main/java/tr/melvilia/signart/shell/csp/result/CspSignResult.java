@@ -44,6 +44,6 @@ public final class CspSignResult
                                        append("statusMessage=").append(statusMessage).append("\r\n").
                                        append("winError=").append(winError).append("\r\n").
                                        append("signatureSize=").append(signatureSize).append("\r\n").
-                                       append("signature=").append(signature == null ? null : CspUtil.encodeBase64(signature, 8)).toString();
+                                       append("signature=").append(signature == null ? null : CspUtil.encodeBase64(signature, CspUtil.DONT_BREAK_LINES)).toString();
         }
  }
